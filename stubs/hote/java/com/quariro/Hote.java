@@ -50,6 +50,8 @@ public final class Hote {
 
     ActivityController<Lanceur> lanceur;
     final List<ActivityController<? extends Activity>> jeu = new ArrayList<>();
+    /** Les activités d'ailleurs (navigateur, partage…) que le lanceur a démarrées. */
+    public final List<Intent> ailleurs = new ArrayList<>();
     /** Tous les scripts évalués, dans l'ordre. */
     public final List<String> scripts = new ArrayList<>();
     /** Où chaque script est écrit dès qu'il vient (null : nulle part). */
@@ -93,6 +95,7 @@ public final class Hote {
     void demarrer(Intent i) {
         ComponentName c = i.getComponent();
         if (c == null || !app.getPackageName().equals(c.getPackageName())) {
+            ailleurs.add(i);
             if (sortie != null) sortie.println("// activite : " + i);
             return;
         }
