@@ -2,16 +2,19 @@
  * Démarrage du lanceur hors d'un appareil : Robolectric tient le rôle d'Android, Hote celui
  * d'Android et de la page. Chaque ligne lue, « commande {json} », part à BTAndroid.invoquer ;
  * chaque script évalué par le lanceur est écrit sur sa ligne. Une ligne attend sa réponse, sauf
- * si elle finit par « & ». Gestes de l'hôte : :retour, :reprendre, :redemarrer, :quitter.
+ * si elle finit par « & ». Gestes de l'hôte : :retour, :reprendre, :redemarrer, :quitter,
+ * :installateur succes|annule|echec, :frequence N.
  */
 package com.quariro;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -32,7 +35,12 @@ public class Demarrer {
 
     @Test
     public void lanceur() throws Exception {
-        JSONObject essai = new JSONObject();
+        CanalMaj canal = new CanalMaj();
+        canal.publier(new File("stubs/publication"), 1, new JSONArray().put("Première version publiée."),
+            null, new File("stubs/lanceur/BT-Revival-0.2.0.apk"), "0.2.0",
+            "https://maj.example/lanceur/BT-Revival-0.2.0.apk");
+        System.out.println("// canal de mises a jour : " + canal.adresse());
+        JSONObject essai = new JSONObject().put("adresse", canal.adresse()).put("cle", canal.clePublique());
         Hote hote = new Hote(essai, System.out);
         LinkedBlockingQueue<String> lignes = new LinkedBlockingQueue<>();
         Thread lecteur = new Thread(() -> {
@@ -67,6 +75,8 @@ public class Demarrer {
             case ":retour": hote.retour(); return true;
             case ":reprendre": hote.reprendre(); return true;
             case ":redemarrer": hote.redemarrer(); return true;
+            case ":frequence": hote.frequence(Integer.parseInt(mots[1])); return true;
+            case ":installateur": hote.installateur(mots.length > 1 ? mots[1] : ""); return true;
             default:
         }
         if (ligne.startsWith(":")) return false;

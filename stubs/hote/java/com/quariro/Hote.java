@@ -10,7 +10,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.hardware.display.DisplayManager;
+import android.os.FileObserver;
 import android.os.Looper;
+import android.view.Display;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -22,6 +27,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowStatFs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +72,19 @@ public final class Hote {
         dossier.mkdirs();
         if (essai != null) Reglages.ecrire(new File(dossier, "essai.json"), essai);
         app.getApplicationInfo().nativeLibraryDir = NATIF.getPath();
+        // L'appareil a 4 Gio de libres (blocs de 4 Kio).
+        ShadowStatFs.registerStats("/", 1 << 21, 1 << 20, 1 << 20);
+        // Son écran offre 60, 90 et 120 Hz ; le pid du lanceur est celui de ce processus.
+        Display.Mode m = app.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getMode();
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
+            new Display.Mode(1, m.getPhysicalWidth(), m.getPhysicalHeight(), 60f),
+            new Display.Mode(2, m.getPhysicalWidth(), m.getPhysicalHeight(), 90f),
+            new Display.Mode(3, m.getPhysicalWidth(), m.getPhysicalHeight(), 120f));
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        // Un nouveau processus : rien ne reste de l'hôte précédent.
+        Jeu.instance = null;
+        OmbreSessionInstallateur.remise = null;
+        OmbreWebView.FILE.clear();
         ouvrir();
     }
 
@@ -145,6 +166,29 @@ public final class Hote {
             Thread.sleep(10);
         } while (System.currentTimeMillis() < limite);
         return null;
+    }
+
+    /** Réponse de l'installateur de paquets d'Android : succes, annule ou echec. */
+    public void installateur(String reponse) throws IntentSender.SendIntentException {
+        int statut = "succes".equals(reponse) ? PackageInstaller.STATUS_SUCCESS
+            : "annule".equals(reponse) ? PackageInstaller.STATUS_FAILURE_ABORTED : PackageInstaller.STATUS_FAILURE;
+        IntentSender remise = OmbreSessionInstallateur.remise;
+        OmbreSessionInstallateur.remise = null;
+        if (remise == null) {
+            if (sortie != null) sortie.println("// aucune session de l'installateur en attente");
+            return;
+        }
+        remise.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, statut)
+            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, reponse), null, null);
+        pomper();
+    }
+
+    /** Le jeu écrit la fréquence voulue dans files/bt_frequence. */
+    public void frequence(int hz) throws Exception {
+        Reglages.ecrireTexte(new File(app.getFilesDir(), Jeu.FREQUENCE), hz + "\n");
+        // Le FileObserver de Robolectric ne connaît pas CLOSE_WRITE : l'hôte le donne, comme inotify.
+        if (Jeu.instance != null) Jeu.instance.observateur.onEvent(FileObserver.CLOSE_WRITE, Jeu.FREQUENCE);
+        attendreScript(t -> false, 500);
     }
 
     /** Geste « retour » d'Android. */
