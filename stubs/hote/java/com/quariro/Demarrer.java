@@ -40,7 +40,10 @@ public class Demarrer {
             null, new File("stubs/lanceur/BT-Revival-0.2.0.apk"), "0.2.0",
             "https://maj.example/lanceur/BT-Revival-0.2.0.apk");
         System.out.println("// canal de mises a jour : " + canal.adresse());
-        JSONObject essai = new JSONObject().put("adresse", canal.adresse()).put("cle", canal.clePublique());
+        ServeurComptes comptes = new ServeurComptes(System.out);
+        System.out.println("// serveur des comptes : " + comptes.adresse());
+        JSONObject essai = new JSONObject().put("adresse", canal.adresse()).put("cle", canal.clePublique())
+            .put("api", comptes.adresse());
         Hote hote = new Hote(essai, System.out);
         LinkedBlockingQueue<String> lignes = new LinkedBlockingQueue<>();
         Thread lecteur = new Thread(() -> {
