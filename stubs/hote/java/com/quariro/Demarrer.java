@@ -3,7 +3,7 @@
  * d'Android et de la page. Chaque ligne lue, « commande {json} », part à BTAndroid.invoquer ;
  * chaque script évalué par le lanceur est écrit sur sa ligne. Une ligne attend sa réponse, sauf
  * si elle finit par « & ». Gestes de l'hôte : :retour, :reprendre, :redemarrer, :quitter,
- * :installateur succes|annule|echec, :frequence N.
+ * :installateur succes|annule|echec, :frequence N, :sortie RAISON STATUT.
  */
 package com.quariro;
 
@@ -78,6 +78,7 @@ public class Demarrer {
             case ":retour": hote.retour(); return true;
             case ":reprendre": hote.reprendre(); return true;
             case ":redemarrer": hote.redemarrer(); return true;
+            case ":sortie": hote.sortie(mots[1], mots.length > 2 ? Integer.parseInt(mots[2]) : 0, null); return true;
             case ":frequence": hote.frequence(Integer.parseInt(mots[1])); return true;
             case ":installateur": hote.installateur(mots.length > 1 ? mots[1] : ""); return true;
             default:

@@ -7,6 +7,8 @@
 package com.quariro;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ApplicationExitInfo;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import android.os.FileObserver;
 import android.os.Looper;
 import android.view.Display;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
@@ -189,6 +193,19 @@ public final class Hote {
         // Le FileObserver de Robolectric ne connaît pas CLOSE_WRITE : l'hôte le donne, comme inotify.
         if (Jeu.instance != null) Jeu.instance.observateur.onEvent(FileObserver.CLOSE_WRITE, Jeu.FREQUENCE);
         attendreScript(t -> false, 500);
+    }
+
+    /**
+     * Une fermeture passée de ce processus, telle qu'Android la consigne : raison (CRASH, ANR,
+     * SIGNALED…), statut, et le rapport d'Android éventuel (tombstone d'un plantage natif).
+     */
+    public void sortie(String raison, int statut, byte[] trace) throws Exception {
+        ActivityManager am = app.getSystemService(ActivityManager.class);
+        shadowOf(am).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+            .setProcessName(app.getPackageName()).setPid(android.os.Process.myPid())
+            .setReason(ApplicationExitInfo.class.getField("REASON_" + raison).getInt(null))
+            .setStatus(statut).setTimestamp(System.currentTimeMillis()).setPss(200 * 1024)
+            .setTraceInputStream(trace == null ? null : new ByteArrayInputStream(trace)).build());
     }
 
     /** Geste « retour » d'Android. */
