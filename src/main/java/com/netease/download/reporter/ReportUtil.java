@@ -51,12 +51,17 @@ public class ReportUtil {
         }
     }
 
-    /** "wifi", "mobile", another transport's name in lower case, or "none". */
+    /** "wifi", "mobile", "ethernet", "other", or "none". */
     @SuppressWarnings("deprecation")
     public String getNetworkType() {
         NetworkInfo info = network();
         if (info == null || !info.isConnected()) return "none";
-        return info.getTypeName().toLowerCase();
+        switch (info.getType()) {
+            case ConnectivityManager.TYPE_WIFI: return "wifi";
+            case ConnectivityManager.TYPE_MOBILE: return "mobile";
+            case ConnectivityManager.TYPE_ETHERNET: return "ethernet";
+            default: return "other";
+        }
     }
 
     /** Wi-Fi: the RSSI in dBm; mobile: the level from 0 to 4; otherwise 0. */
