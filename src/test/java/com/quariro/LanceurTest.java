@@ -35,6 +35,9 @@ public class LanceurTest {
         assertFalse(etat.getBoolean("installe"));
         assertTrue(etat.isNull("langue"));
         assertEquals("file:///android_asset/lanceur/index.html", shadowOf(hote.lanceur().vue).getLastLoadedUrl());
+        try (java.io.InputStream page = hote.lanceur().getAssets().open("lanceur/index.html")) {
+            assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("BTAndroid.invoquer"));
+        }
     }
 
     @Test
