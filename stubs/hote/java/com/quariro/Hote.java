@@ -128,6 +128,7 @@ public final class Hote {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> classe = (Class<? extends Activity>) Class.forName(c.getClassName());
             if (classe == Lanceur.class) return;
+            if (sortie != null) sortie.println("// activite ouverte : " + classe.getName());
             lanceur.pause().stop();
             jeu.add(Robolectric.buildActivity(classe, i).setup());
         } catch (ClassNotFoundException e) {
@@ -204,7 +205,7 @@ public final class Hote {
         shadowOf(am).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
             .setProcessName(app.getPackageName()).setPid(android.os.Process.myPid())
             .setReason(ApplicationExitInfo.class.getField("REASON_" + raison).getInt(null))
-            .setStatus(statut).setTimestamp(System.currentTimeMillis()).setPss(200 * 1024)
+            .setStatus(statut).setDescription(raison.toLowerCase(java.util.Locale.ROOT)).setTimestamp(System.currentTimeMillis()).setPss(200 * 1024)
             .setTraceInputStream(trace == null ? null : new ByteArrayInputStream(trace)).build());
     }
 
