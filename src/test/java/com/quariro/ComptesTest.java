@@ -55,6 +55,12 @@ public class ComptesTest {
             .put("code", serveur.code(email)).put("rester", rester));
     }
 
+    /** La présence que la boucle du lanceur a envoyée pour ce compte, 10 s au plus. */
+    void attendreEtat(String email, String etat) throws Exception {
+        for (int i = 0; i < 1000 && !etat.equals(serveur.etat(email)); i++) hote.attendreScript(s -> false, 10);
+        assertEquals(etat, serveur.etat(email));
+    }
+
     @Test
     public void inscriptionVerificationPuisCompteEtat() throws Exception {
         JSONObject vue = inscrire("Alice", "alice@exemple.org", false);
@@ -123,8 +129,9 @@ public class ComptesTest {
         Thread.sleep(400);
         int avant = serveur.appels.size();
         assertNotNull(appeler("amis_liste", null).getJSONArray("amis"));
-        assertEquals(java.util.Arrays.asList("GET /v1/amis", "POST /v1/renouveler", "GET /v1/amis"),
-            serveur.appels.subList(avant, serveur.appels.size()));
+        java.util.List<String> appels = new java.util.ArrayList<>(serveur.appels.subList(avant, serveur.appels.size()));
+        appels.removeIf(a -> a.equals("POST /v1/presence"));
+        assertEquals(java.util.Arrays.asList("GET /v1/amis", "POST /v1/renouveler", "GET /v1/amis"), appels);
 
         serveur.revoquer("alice@exemple.org");
         Thread.sleep(400);
@@ -149,8 +156,7 @@ public class ComptesTest {
             assertEquals("Alice", env.getString("BT_PSEUDO"));
             assertTrue(serveur.appels.contains("POST /v1/jeton-jeu"));
             // présence en_jeu pendant la partie
-            hote.attendreScript(s -> s.startsWith("window.__btEmettre(\"amis\""), 10_000);
-            assertEquals("en_jeu", serveur.etat("alice@exemple.org"));
+            attendreEtat("alice@exemple.org", "en_jeu");
             Hote.Reponse refusee = hote.appeler("compte_deconnecter", null);
             assertFalse(refusee.ok);
             assertEquals("Quitte la partie avant de te déconnecter.", refusee.valeur());
@@ -199,7 +205,7 @@ public class ComptesTest {
 
         // la boucle de présence envoie en_ligne et donne les amis ; presence_quitter envoie hors_ligne
         assertNotNull(hote.attendreScript(s -> s.startsWith("window.__btEmettre(\"amis\",{"), 10_000));
-        assertEquals("en_ligne", serveur.etat("alice@exemple.org"));
+        attendreEtat("alice@exemple.org", "en_ligne");
         appeler("presence_quitter", null);
         assertEquals("hors_ligne", serveur.etat("alice@exemple.org"));
     }
