@@ -77,14 +77,11 @@ public class MajTest {
     @Test
     public void verifierRefuseUnManifesteSigneParUneAutreCle() throws Exception {
         CanalMaj autre = new CanalMaj();
-        try {
-            canal.signature = autre.publier(publication, 9, null, null, null, null, null) != null ? autre.signature : null;
-            JSONObject v = appeler("verifier", null);
-            assertFalse(v.getBoolean("en_ligne"));
-            assertTrue(v.getString("erreur"), v.getString("erreur").startsWith("signature invalide"));
-        } finally {
-            autre.arreter();
-        }
+        autre.arreter();
+        hote = new Hote(new JSONObject().put("adresse", canal.adresse()).put("cle", autre.clePublique()), null);
+        JSONObject v = appeler("verifier", null);
+        assertFalse(v.getBoolean("en_ligne"));
+        assertEquals("signature invalide : mise a jour refusee", v.getString("erreur"));
     }
 
     @Test
