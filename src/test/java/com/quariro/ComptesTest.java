@@ -88,7 +88,7 @@ public class ComptesTest {
     public void renvoyerOubliEtNouveauMotDePasse() throws Exception {
         appeler("compte_inscrire", new JSONObject().put("pseudo", "Bob").put("email", "bob@exemple.org")
             .put("mot_de_passe", "motdepasse").put("conditions", true));
-        String premier = serveur.code("bob@exemple.org");
+        assertNotNull(serveur.code("bob@exemple.org"));
         JSONObject nonVerifie = refus("compte_connecter", new JSONObject().put("email", "bob@exemple.org").put("mot_de_passe", "motdepasse"));
         assertEquals("bob@exemple.org", nonVerifie.getString("email"));
         appeler("compte_renvoyer", new JSONObject().put("email", "bob@exemple.org"));
@@ -99,7 +99,6 @@ public class ComptesTest {
             .put("code", serveur.code("bob@exemple.org")).put("mot_de_passe", "nouveau-mdp"));
         JSONObject vue = appeler("compte_connecter", new JSONObject().put("email", "bob@exemple.org").put("mot_de_passe", "nouveau-mdp"));
         assertTrue(vue.getBoolean("connecte"));
-        assertNotNull(premier);
     }
 
     @Test
@@ -175,7 +174,7 @@ public class ComptesTest {
         inscrire("Alice", "alice@exemple.org", false);
         assertEquals(1, appeler("compte_infos", null).getInt("comptes"));
         assertFalse(appeler("compte_pseudo", new JSONObject().put("valeur", "Alice")).getBoolean("disponible"));
-        assertTrue(appeler("compte_pseudo", new JSONObject().put("valeur", "Zoé_1".replace("é", "e"))).getBoolean("disponible"));
+        assertTrue(appeler("compte_pseudo", new JSONObject().put("valeur", "Zoe_1")).getBoolean("disponible"));
     }
 
     @Test
