@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -705,7 +706,11 @@ public class Lanceur extends Activity {
         };
         // The receiver is registered before the session is committed, so an early answer cannot be
         // missed.
-        registerReceiver(retour, new IntentFilter(action));
+        // Récepteur non exporté : seule la réponse que l'installateur rend par le PendingIntent de
+        // l'appli l'atteint, pas la diffusion d'une autre appli.
+        IntentFilter filtre = new IntentFilter(action);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(retour, filtre, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(retour, filtre, getPackageName() + ".permission.INSTALLATION", null);
         try {
             PackageInstaller installateur = getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params =

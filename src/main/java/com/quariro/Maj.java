@@ -423,6 +423,8 @@ final class Maj {
             try {
                 // Progress is reported every 400 ms until all tasks are done.
                 while (!pool.awaitTermination(400, TimeUnit.MILLISECONDS)) {
+                    // un fichier en echec arrete tout de suite les autres (catch ci-dessous)
+                    for (Future<Void> futur : futurs) if (futur.isDone()) futur.get();
                     double secondes = (System.currentTimeMillis() - t0) / 1000.0;
                     suivi.progression("telechargement", octets.get(), lourd,
                         secondes > 0 ? octets.get() / secondes : 0,
@@ -435,6 +437,8 @@ final class Maj {
                 // shutdownNow interrupts their sleeps.
                 annule.set(true);
                 pool.shutdownNow();
+                // les autres fils s'arretent a leur prochain controle ; l'index est sauve apres eux
+                pool.awaitTermination(1, TimeUnit.MINUTES);
                 Throwable cause = e.getCause();
                 throw cause instanceof Exception ? (Exception) cause : e;
             } finally {

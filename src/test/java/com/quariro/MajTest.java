@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -159,6 +162,9 @@ public class MajTest {
 
         String id = hote.envoyer("maj_lanceur", null);
         attendreSession();
+        // la réponse attendue n'arrive que de l'appli : le récepteur n'est pas exporté
+        assertTrue(shadowOf(hote.app).getRegisteredReceivers().stream().anyMatch(r ->
+            r.intentFilter.hasAction("com.netease.blqx.INSTALLATION") && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         assertNotNull(hote.attendreScript(s -> s.startsWith("window.__btEmettre(\"message\""), 0));
         hote.installateur("succes");
         assertEquals("null", hote.attendre(id, 10_000).corps);

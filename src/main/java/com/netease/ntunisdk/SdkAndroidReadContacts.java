@@ -234,6 +234,7 @@ public class SdkAndroidReadContacts extends SdkBase {
      */
     private void readContacts() {
         String json = "";
+        Cursor cursor = null;
         try {
             final String[] STRINGS = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                     "sort_key",
@@ -244,7 +245,7 @@ public class SdkAndroidReadContacts extends SdkBase {
             ContentResolver resolver = myCtx.getContentResolver();
             // Phone rows come one per number, so a contact with several numbers appears several
             // times. Sorting by sort_key gives alphabetical order.
-            Cursor cursor = resolver.query(uri, STRINGS, null, null, "sort_key");
+            cursor = resolver.query(uri, STRINGS, null, null, "sort_key");
             List<ContactsInfo> infoList = new LinkedList<>();
             // get all contacts
             while (cursor != null && cursor.moveToNext()) {
@@ -265,12 +266,14 @@ public class SdkAndroidReadContacts extends SdkBase {
                     infoList.add(contactsInfo);
                 }
             }
-            if (cursor != null) {
-                cursor.close();
-            }
             json = getConvertedJson(infoList);
         } catch (Exception e) {
             UniSdkUtils.e(TAG, e.getMessage());
+        } finally {
+            // Closed on every path, also when a row throws.
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         readContactsResult(json);
     }
@@ -296,9 +299,11 @@ public class SdkAndroidReadContacts extends SdkBase {
 
     /**
      * Takes the first character in upper case and keeps it only if it is A–Z. For example "zhang"
-     * gives "Z" and "123" gives "#". An empty string throws.
+     * gives "Z", and "123", an empty or a missing key give "#".
      */
     private static String getSortKey(String sortKeyString) {
+        if (TextUtils.isEmpty(sortKeyString))
+            return "#";
         String key = sortKeyString.substring(0, 1).toUpperCase();
         if (key.matches("[A-Z]")) {
             return key;

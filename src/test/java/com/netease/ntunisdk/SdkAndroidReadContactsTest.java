@@ -109,10 +109,13 @@ public class SdkAndroidReadContactsTest {
     }
 
     @Test
-    public void anEmptySortKeyFailsTheRead() throws Exception {
+    public void rowsWithoutASortKeyOrANameDoNotStopTheRead() throws Exception {
         ContactsProviderStub.ROWS.add(new Object[]{11, "Nobody", "", "000", 2});
+        ContactsProviderStub.ROWS.add(new Object[]{12, null, null, "111", 2});
         permission(true);
         plugin.extendFunc("{\"methodId\":\"readContacts\"}");
-        assertEquals("{\"methodId\":\"readContacts\"}", reply());
+        JSONObject contacts = new JSONObject(reply()).getJSONObject("contacts");
+        assertEquals(5, contacts.length());
+        assertEquals("[\"000\"]", contacts.getJSONArray("Nobody").toString());
     }
 }

@@ -184,6 +184,9 @@ public class ReportInfo
                 for (Entry<String, JSONArray> localDns : httpmap.entrySet())
                 {
                     String channel = Util.parseChannel(localDns.getKey());
+                    // A key with no channel has nowhere to go and is dropped.
+                    if (TextUtils.isEmpty(channel))
+                        continue;
                     JSONObject httpDNSIpJsonOb = null;
                     if (!TextUtils.isEmpty(channel))
                     {
@@ -311,8 +314,9 @@ public class ReportInfo
                 // max, min and avg.
                 for (Entry<String, JSONArray> localDns : map.entrySet())
                 {
-                    // max starts at -1 and min at 1073741824 (1 GiB), so an entry whose array is
-                    // empty or whose key is null is reported with these starting values.
+                    // max starts at -1, min at 1073741824 (1 GiB) and the sum at 0, so an entry
+                    // whose array is empty or whose key is null is reported with these starting
+                    // values, and an average of 0.
                     long  maxSpeed = -1;
                     long minSpeed = 1024l * 1024 * 1024;
                     long  allSpeed = 0;
@@ -357,7 +361,7 @@ public class ReportInfo
                         if(objSpeedMin != null)
                             objSpeedMin.put(cdnIdx, minSpeed);
                         if(objSpeedAvg != null)
-                            objSpeedAvg.put(cdnIdx, allSpeed / jayTotalSpeed.length());
+                            objSpeedAvg.put(cdnIdx, jayTotalSpeed.length() > 0 ? allSpeed / jayTotalSpeed.length() : 0);
                         
                     }else
                     {
@@ -367,7 +371,7 @@ public class ReportInfo
                         if(objSpeedMin != null)
                             objSpeedMin.put(cmd, minSpeed);
                         if(objSpeedAvg != null)
-                            objSpeedAvg.put(cmd, allSpeed / jayTotalSpeed.length());
+                            objSpeedAvg.put(cmd, jayTotalSpeed.length() > 0 ? allSpeed / jayTotalSpeed.length() : 0);
                     }
                     objSpeed.put("max", objSpeedMax);
                     objSpeed.put("min", objSpeedMin);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.netease.Examples;
+import com.netease.download.downloader.TaskHandleOp;
 import com.netease.download.listener.DownloadListenerProxy;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,19 @@ public class ReportInfoTest {
         assertFalse(full.getJSONObject("localdns_time").has("ads"));
         assertEquals(70 + 50 + 80, full.getJSONObject("dl_task_cost").getLong("dns"));
         assertTrue(full.getJSONObject("httpdns_ips").has("ads"));
+    }
+
+    @Test
+    public void aKeyWithoutChannelOrAnEmptySpeedListKeepsTheRestOfTheReport() throws Exception {
+        Examples.fillReport(false);
+        TaskHandleOp.TaskHandle t = TaskHandleOp.getInstance().getTaskHandle();
+        t.mChannelHttpdnsIpMap.put("httpdns.example.org", new JSONArray().put("10.0.1.5"));
+        t.mChannelSpeedMap.put("gdl|gdl.cdn.example|1", new JSONArray());
+        JSONObject full = report(false);
+        assertEquals(1, full.getJSONObject("httpdns_ips").length());
+        assertEquals(0, full.getJSONObject("dl_task_speed").getJSONObject("avg").getLong("1"));
+        assertEquals(500, full.getJSONObject("dl_task_speed").getJSONObject("avg").getLong("0"));
+        assertEquals("1.0(4)", full.getString(KeyConst.KEY_UNI_CHANNEL_VER));
     }
 
     @Test
