@@ -51,7 +51,7 @@ final class Comptes {
         this.essai = (url == null || url.isEmpty()) ? null : url.replaceAll("/+$", "");
     }
 
-    /// `default_api` du manifeste : enregistrée si elle est en https et
+    /// `comptes.api` du manifeste : enregistrée si elle est en https et
     /// diffère de l'URL courante.
     void apiDuManifeste(String urlApi) {
         // Only an https URL is accepted. Any other value, or null, leaves the settings as they

@@ -314,13 +314,13 @@ public class Lanceur extends Activity {
                     .put("email", args.optString("email"))
                     .put("mot_de_passe", args.optString("mot_de_passe"))
                     .put("conditions", args.optBoolean("conditions"))
-                    .put("appareil", "Launcher Android")));
+                    .put("appareil", Comptes.APPAREIL)));
             case "compte_verifier": {
                 boolean rester = args.optBoolean("rester");
                 Object rep = comptes.poster(api(), "/v1/verification", new JSONObject()
                     .put("email", args.optString("email"))
                     .put("code", args.optString("code"))
-                    .put("appareil", "Launcher Android")
+                    .put("appareil", Comptes.APPAREIL)
                     .put("rester_connecte", rester));
                 comptes.ouvrir(rep, rester);
                 reveiller();
@@ -331,7 +331,7 @@ public class Lanceur extends Activity {
                 Object rep = comptes.poster(api(), "/v1/connexion", new JSONObject()
                     .put("email", args.optString("email"))
                     .put("mot_de_passe", args.optString("mot_de_passe"))
-                    .put("appareil", "Launcher Android")
+                    .put("appareil", Comptes.APPAREIL)
                     .put("rester_connecte", rester));
                 comptes.ouvrir(rep, rester);
                 reveiller();
@@ -486,7 +486,7 @@ public class Lanceur extends Activity {
             .put("taille_totale", taille)
             .put("maj_lanceur", versionLanceur == null
                 || !plusRecente(versionLanceur, VERSION)
-                ? (Object) JSONObject.NULL : versionLanceur)
+                ? JSONObject.NULL : versionLanceur)
             .put("comptes", comptes.api() != null);
     }
 
@@ -617,11 +617,11 @@ public class Lanceur extends Activity {
             "Nouvelle version du launcher : touche « Installer » quand Android le demande, "
             + "puis rouvre BT Revival."));
         int statut = installerApk(apk);
-        if (statut == android.content.pm.PackageInstaller.STATUS_SUCCESS) {
+        if (statut == PackageInstaller.STATUS_SUCCESS) {
             return;
         }
         // This also covers the case where the installer gave no answer within 15 minutes.
-        if (statut == android.content.pm.PackageInstaller.STATUS_FAILURE_ABORTED) {
+        if (statut == PackageInstaller.STATUS_FAILURE_ABORTED) {
             throw new Exception("Mise à jour du launcher annulée : elle te sera proposée à la prochaine ouverture.");
         }
         // Installation impossible : on propose l'adresse de la mise à jour.
@@ -687,10 +687,10 @@ public class Lanceur extends Activity {
         final int[] statut = {Integer.MIN_VALUE};
         BroadcastReceiver retour = new BroadcastReceiver() {
             @Override public void onReceive(Context contexte, Intent i) {
-                int s = i.getIntExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, android.content.pm.PackageInstaller.STATUS_FAILURE);
+                int s = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
                 // A pending user action is not a final answer: the method keeps waiting until a
                 // later status arrives.
-                if (s == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                if (s == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                     // Android demande la confirmation du joueur : on ouvre sa fenêtre.
                     Intent confirmer = i.getParcelableExtra(Intent.EXTRA_INTENT);
                     if (confirmer != null) {
@@ -700,7 +700,7 @@ public class Lanceur extends Activity {
                     return;
                 }
                 journal("mise a jour du launcher : installateur : "
-                    + i.getStringExtra(android.content.pm.PackageInstaller.EXTRA_STATUS_MESSAGE));
+                    + i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE));
                 synchronized (verrou) { statut[0] = s; verrou.notifyAll(); }
             }
         };
@@ -741,7 +741,7 @@ public class Lanceur extends Activity {
             }
             // With no answer by the limit, the method reports ABORTED, and majLanceur treats that
             // as a cancel to offer again later.
-            return statut[0] == Integer.MIN_VALUE ? android.content.pm.PackageInstaller.STATUS_FAILURE_ABORTED : statut[0];
+            return statut[0] == Integer.MIN_VALUE ? PackageInstaller.STATUS_FAILURE_ABORTED : statut[0];
         } finally {
             // Unregistering in finally covers every path, including a failure while writing the
             // session.
@@ -821,18 +821,18 @@ public class Lanceur extends Activity {
         File deBt = new File(bt, "libbtserveur.so");
         if (deBt.exists()) return deBt;
         if (Maj.X86_64) {
-            File py3 = new File(bt, "python/x86_64/libbtserveur.so");
+            File copieX86_64 = new File(bt, "python/x86_64/libbtserveur.so");
             // The copy under files/bt is made executable for its owner only before it is used.
-            py3.setExecutable(true, true);
-            return py3;
+            copieX86_64.setExecutable(true, true);
+            return copieX86_64;
         }
         return new File(getApplicationInfo().nativeLibraryDir, "libbtserveur.so");
     }
 
     void arreterServeur() {
-        // If port 47080 does not accept a connection, there is no server to stop.
-        if (!portOuvert(47080)) return;
-        try { Http.requete("GET", "http://127.0.0.1:47080/bt/arret", null, null, 2000, 15000); }
+        // If PORT_HTTP does not accept a connection, there is no server to stop.
+        if (!portOuvert(PORT_HTTP)) return;
+        try { Http.requete("GET", "http://127.0.0.1:" + PORT_HTTP + "/bt/arret", null, null, 2000, 15000); }
         catch (Exception e) { /* l'attente ci-dessous tranche */ }
         // Waits at most 60 × 250 ms = 15 s for the connection port to close. If it is still open
         // after that, the method returns anyway.

@@ -341,7 +341,7 @@ final class Maj {
         try {
             h.setConnectTimeout(15000);
             h.setReadTimeout(30000);
-            h.setRequestProperty("User-Agent", "BT-Revival-Android/0.1.6");
+            h.setRequestProperty("User-Agent", Http.AGENT);
             if (offset > 0) h.setRequestProperty("Range", "bytes=" + offset + "-");
             int code = h.getResponseCode();
             boolean reprise = code == 206;

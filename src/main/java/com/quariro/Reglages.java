@@ -83,7 +83,7 @@ final class Reglages {
                 // and the new value stays in memory.
                 ecrire(fichier, valeurs);
             } catch (Exception e) {
-                Log.w("BTLanceur", "reglages : " + e);
+                Log.w(Lanceur.ETIQUETTE, "reglages : " + e);
             }
         }
     }
