@@ -102,7 +102,7 @@ final class Plantage {
     String texte() {
         try (FileInputStream in = new FileInputStream(fichier)) {
             return new String(Http.lireTout(in), StandardCharsets.UTF_8);
-        } catch (Exception oublie) {
+        } catch (Exception ignore) {
             return null;
         }
     }
@@ -137,10 +137,10 @@ final class Plantage {
         }
 
         StringBuilder natif = new StringBuilder();
-        ApplicationExitInfo ressenti = null;
-        int ressentiPid = 0;
-        long ressentiQuand = 0;
-        String ressentiQuoi = null;
+        ApplicationExitInfo fermeture = null;
+        int fermeturePid = 0;
+        long fermetureQuand = 0;
+        String fermetureQuoi = null;
         if (Build.VERSION.SDK_INT >= 30) {
             ActivityManager am = (ActivityManager) lanceur.getSystemService(Context.ACTIVITY_SERVICE);
             List<ApplicationExitInfo> exits = am.getHistoricalProcessExitReasons(lanceur.getPackageName(), 0, 16);
@@ -150,7 +150,7 @@ final class Plantage {
                 vuJusqua = Math.max(vuJusqua, quand);
                 // Skipped: exits already seen, exits older than RECENT (259 200 000 ms, three
                 // days), other processes of the package, and every exit after the first one kept.
-                if (quand <= dernier || quand < System.currentTimeMillis() - RECENT || ressenti != null
+                if (quand <= dernier || quand < System.currentTimeMillis() - RECENT || fermeture != null
                         || !lanceur.getPackageName().equals(exit.getProcessName())) {
                     continue;
                 }
@@ -162,17 +162,17 @@ final class Plantage {
                     case ApplicationExitInfo.REASON_ANR:
                     case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE:
                     case ApplicationExitInfo.REASON_LOW_MEMORY:
-                        ressenti = exit;
+                        fermeture = exit;
                         break;
                     case ApplicationExitInfo.REASON_SIGNALED:
                     case ApplicationExitInfo.REASON_OTHER:
                     case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE:
-                        if (datesCoincident) ressenti = exit;
+                        if (datesCoincident) fermeture = exit;
                         break;
                     case ApplicationExitInfo.REASON_EXIT_SELF:
                         // A status of 0 is an ordinary exit, so only a non-zero status counts
                         // here.
-                        if (datesCoincident && exit.getStatus() != 0) ressenti = exit;
+                        if (datesCoincident && exit.getStatus() != 0) fermeture = exit;
                         break;
                     default:
                 }
@@ -183,17 +183,17 @@ final class Plantage {
             reglages.mettre("plantage_vu", vuJusqua);
             // From Android 11 on, with neither an exit nor a Java crash, there is nothing to
             // report and logcat is not read.
-            if (ressenti == null && texteJava == null) return null;
-            if (ressenti != null) {
-                ressentiPid = ressenti.getPid();
-                ressentiQuand = ressenti.getTimestamp();
-                ressentiQuoi = nomRaison(ressenti.getReason()) + ", statut " + ressenti.getStatus()
-                        + (ressenti.getDescription() == null ? "" : ", « " + ressenti.getDescription() + " »")
-                        + ", memoire " + ressenti.getPss() / 1024 + " Mo";
-                try (InputStream trace = ressenti.getTraceInputStream()) {
+            if (fermeture == null && texteJava == null) return null;
+            if (fermeture != null) {
+                fermeturePid = fermeture.getPid();
+                fermetureQuand = fermeture.getTimestamp();
+                fermetureQuoi = nomRaison(fermeture.getReason()) + ", statut " + fermeture.getStatus()
+                        + (fermeture.getDescription() == null ? "" : ", « " + fermeture.getDescription() + " »")
+                        + ", memoire " + fermeture.getPss() / 1024 + " Mo";
+                try (InputStream trace = fermeture.getTraceInputStream()) {
                     if (trace != null) {
                         byte[] octets = Http.lireTout(trace);
-                        if (ressenti.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
+                        if (fermeture.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
                             // A native crash arrives as a protobuf tombstone; every other reason
                             // arrives as text.
                             Tombstone.resumer(octets, natif);
@@ -202,13 +202,13 @@ final class Plantage {
                             premieresLignes(new String(octets, StandardCharsets.UTF_8), 60, natif);
                         }
                     }
-                } catch (Throwable trop) {
-                    natif.append("(rapport d'Android illisible : ").append(trop).append(")\n");
+                } catch (Throwable erreur) {
+                    natif.append("(rapport d'Android illisible : ").append(erreur).append(")\n");
                 }
             }
         }
         // A pid of 0, meaning no exit was kept, reads every process except this one.
-        List<String> crash = logcat("crash", ressentiPid);
+        List<String> crash = logcat("crash", fermeturePid);
         // avant Android 11, seuls le plantage Java et le journal « crash » signalent un plantage
         boolean ancien = Build.VERSION.SDK_INT < 30;
         if (ancien && lance == 0 && texteJava == null) return null;
@@ -222,10 +222,10 @@ final class Plantage {
                 .append(" (").append(Build.DEVICE).append("), Android ").append(Build.VERSION.RELEASE)
                 .append(" (API ").append(Build.VERSION.SDK_INT).append("), ")
                 .append(Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "?").append('\n');
-        sortie.append(ressentiQuoi != null ? "Fermeture : " + ressentiQuoi + ", le " + heure(ressentiQuand)
+        sortie.append(fermetureQuoi != null ? "Fermeture : " + fermetureQuoi + ", le " + heure(fermetureQuand)
                 : "Fermeture : plantage")
                 .append(lance != 0 ? " (partie lancee le " + heure(lance) + ")" : "")
-                .append("\nAppli 0.1.6, jeu build ")
+                .append("\nAppli ").append(Lanceur.VERSION).append(", jeu build ")
                 .append(lanceur.maj.etat().optInt("build"))
                 .append(", ecran ").append(lanceur.getResources().getDisplayMetrics().widthPixels).append('x')
                 .append(lanceur.getResources().getDisplayMetrics().heightPixels)
@@ -240,7 +240,7 @@ final class Plantage {
             for (String ligne : dernieres(crash, 60)) sortie.append(ligne).append('\n');
         }
 
-        List<String> journal = logcat("main", ressentiPid);
+        List<String> journal = logcat("main", fermeturePid);
         if (!journal.isEmpty()) {
             List<String> erreurs = new ArrayList<>();
             List<String> filtre = new ArrayList<>();
@@ -311,7 +311,7 @@ final class Plantage {
                             if (file.size() > 3000) file.removeFirst();
                         }
                     }
-                } catch (Exception bisbille) {
+                } catch (Exception ignore) {
                     // flux fermé : la lecture s'arrête là
                 }
             }, "bt-logcat");
@@ -323,8 +323,8 @@ final class Plantage {
                 // Buffer header lines such as "--------- beginning of main" are dropped.
                 for (String ligne : file) if (!ligne.startsWith("--------- beginning of")) lignes.add(ligne);
             }
-        } catch (Exception oublie) {
-            lignes.add("(journal « " + buffer + " » illisible : " + oublie + ")");
+        } catch (Exception erreur) {
+            lignes.add("(journal « " + buffer + " » illisible : " + erreur + ")");
         } finally {
             if (commande != null) commande.destroy();
         }
@@ -443,23 +443,23 @@ final class Plantage {
         }
 
         static void resumer(byte[] octets, StringBuilder vers) {
-            Tombstone this_ = new Tombstone(octets);
+            Tombstone tombstone = new Tombstone(octets);
             StringBuilder entete = new StringBuilder();
             List<long[]> fils = new ArrayList<>();
             List<long[]> logs = new ArrayList<>();
             long fautif = 0;
-            for (long[] champ : this_.champs(0, octets.length)) {
+            for (long[] champ : tombstone.champs(0, octets.length)) {
                 switch ((int) champ[0]) {
-                    case 10: entete.append("Signal : ").append(this_.signal(champ)).append('\n'); break;
+                    case 10: entete.append("Signal : ").append(tombstone.signal(champ)).append('\n'); break;
                     // The thread id taken from field 6 selects which thread's stack is printed. If
                     // it is absent, fautif stays 0.
                     case 6: fautif = champ[2]; break;
-                    case 14: entete.append("Message : ").append(couper(this_.chaine(champ), 1000)).append('\n'); break;
+                    case 14: entete.append("Message : ").append(couper(tombstone.chaine(champ), 1000)).append('\n'); break;
                     case 16: fils.add(champ); break;
                     case 18: logs.add(champ); break;
                     case 15:
-                        for (long[] sous : this_.champs((int) champ[2], (int) champ[3])) {
-                            if (sous[0] == 1 && sous[1] == 2) entete.append("Cause : ").append(this_.chaine(sous)).append('\n');
+                        for (long[] sous : tombstone.champs((int) champ[2], (int) champ[3])) {
+                            if (sous[0] == 1 && sous[1] == 2) entete.append("Cause : ").append(tombstone.chaine(sous)).append('\n');
                         }
                         break;
                     default: break;
@@ -471,15 +471,15 @@ final class Plantage {
                 long[] cadres = null;
                 // Each field-16 entry holds its id in field 1 and its content in field 2. A
                 // missing id leaves -1, which never matches.
-                for (long[] sous : this_.champs((int) fil[2], (int) fil[3])) {
+                for (long[] sous : tombstone.champs((int) fil[2], (int) fil[3])) {
                     if (sous[0] == 1 && sous[1] == 0) tid = sous[2];
                     else if (sous[0] == 2 && sous[1] == 2) cadres = sous;
                 }
                 // Only the stack of the faulting thread is printed; the other threads are skipped.
-                if (tid == fautif && cadres != null) this_.fil(cadres, vers);
+                if (tid == fautif && cadres != null) tombstone.fil(cadres, vers);
             }
             // Every field 18 is read, but journal prints only the buffer named "main".
-            for (long[] log : logs) this_.journal(log, vers);
+            for (long[] log : logs) tombstone.journal(log, vers);
         }
 
         String signal(long[] conteneur) {
