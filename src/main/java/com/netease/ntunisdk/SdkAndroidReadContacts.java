@@ -236,7 +236,7 @@ public class SdkAndroidReadContacts extends SdkBase {
         String json = "";
         Cursor cursor = null;
         try {
-            final String[] STRINGS = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
+            final String[] projection = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                     "sort_key",
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                     ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -245,16 +245,16 @@ public class SdkAndroidReadContacts extends SdkBase {
             ContentResolver resolver = myCtx.getContentResolver();
             // Phone rows come one per number, so a contact with several numbers appears several
             // times. Sorting by sort_key gives alphabetical order.
-            cursor = resolver.query(uri, STRINGS, null, null, "sort_key");
+            cursor = resolver.query(uri, projection, null, null, "sort_key");
             List<ContactsInfo> infoList = new LinkedList<>();
             // get all contacts
             while (cursor != null && cursor.moveToNext()) {
                 //get user name
-                String name = cursor.getString(cursor.getColumnIndex("display_name"));
+                String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 //get user phone
-                String number = cursor.getString(cursor.getColumnIndex("data1"));
+                String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 //get user id
-                int id = cursor.getInt(cursor.getColumnIndex("contact_id"));
+                int id = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                 //get sort key
                 String sortKeyStr = cursor.getString(1);
                 // Index 1 is "sort_key" in the projection above.

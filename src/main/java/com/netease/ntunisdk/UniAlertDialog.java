@@ -34,9 +34,7 @@ public class UniAlertDialog {
       return;
     }
 
-    AlertDialog.Builder temp = new AlertDialog.Builder(mContext);
-    temp.setCancelable(cancelable);
-    final AlertDialog dialog = temp.create();
+    final AlertDialog dialog = new AlertDialog.Builder(mContext).setCancelable(cancelable).create();
 
     try {
       dialog.show();
@@ -55,14 +53,12 @@ public class UniAlertDialog {
     dialog.getWindow().setGravity(Gravity.CENTER);
 
     // init message...
-    TextView view = (TextView) dialog.findViewById(com.netease.blqx.R.id.ntunisdk_scanner_alert_message);
+    TextView view = dialog.findViewById(com.netease.blqx.R.id.ntunisdk_scanner_alert_message);
     view.setText(message);
 
-    View sepView = (View)dialog.findViewById(com.netease.blqx.R.id.ntunisdk_scanner_alert_sep);
+    View sepView = dialog.findViewById(com.netease.blqx.R.id.ntunisdk_scanner_alert_sep);
     
-    TextView btnView = (TextView) dialog.findViewById(com.netease.blqx.R.id.ntunisdk_scanner_alert_btn_positive);
-    
-    final AlertDialog alert_dialog = dialog;
+    TextView btnView = dialog.findViewById(com.netease.blqx.R.id.ntunisdk_scanner_alert_btn_positive);
     
     if (positiveText != null) {
       btnView.setText(positiveText);
@@ -73,9 +69,9 @@ public class UniAlertDialog {
         public void onClick(View v) {
           // The listener runs before dismiss, so it receives a dialog that is still showing.
           if (ok_listener != null) {
-            ok_listener.onClick(alert_dialog, DialogInterface.BUTTON_POSITIVE);
+            ok_listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
           }
-          alert_dialog.dismiss();
+          dialog.dismiss();
         }
       });
       btnView.setVisibility(View.VISIBLE);
@@ -85,7 +81,7 @@ public class UniAlertDialog {
       btnView.setVisibility(View.GONE);
     }
     
-    btnView = (TextView) dialog.findViewById(com.netease.blqx.R.id.ntunisdk_scanner_alert_btn_negative);
+    btnView = dialog.findViewById(com.netease.blqx.R.id.ntunisdk_scanner_alert_btn_negative);
     
     if (nagativeText != null){
       btnView.setText(nagativeText);
@@ -95,9 +91,9 @@ public class UniAlertDialog {
         @Override
         public void onClick(View v) {
           if (null != cancel_listener) {
-            cancel_listener.onClick(alert_dialog, DialogInterface.BUTTON_NEGATIVE);
+            cancel_listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
           }
-          alert_dialog.dismiss();
+          dialog.dismiss();
           dialogBtn.setVisibility(View.VISIBLE);
         }
       });
