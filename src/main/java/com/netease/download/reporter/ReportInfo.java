@@ -133,8 +133,8 @@ public class ReportInfo
                         localDNSIpJsonOb.put(cdnIdx, localDns.getValue());
                     else
                     {
-                        String cmd = Util.getDomainFirstPart(localDns.getKey());
-                        localDNSIpJsonOb.put(cmd, localDns.getValue());
+                        String domainFirstPart = Util.getDomainFirstPart(localDns.getKey());
+                        localDNSIpJsonOb.put(domainFirstPart, localDns.getValue());
                     }
                     localDNSIpJsonObject.put(channel, localDNSIpJsonOb);
                 } 
@@ -153,23 +153,23 @@ public class ReportInfo
                     String channel = Util.parseChannel(localDns.getKey());
                     if ((TextUtils.isEmpty(channel)) || (!"gph".equals(channel) && !"gdl".equals(channel) && !"update".equals(channel)))
                         continue;
-                    JSONObject localDNSIpJsonOb = null;
+                    JSONObject localDNSTimeJsonOb = null;
                     if (localDNSTimeJsonObject.has(channel))
-                        localDNSIpJsonOb = localDNSTimeJsonObject.getJSONObject(channel);
+                        localDNSTimeJsonOb = localDNSTimeJsonObject.getJSONObject(channel);
                     else
-                        localDNSIpJsonOb = new JSONObject();
+                        localDNSTimeJsonOb = new JSONObject();
                     String cdnIdx =Util.getCdnIndex(localDns.getKey());
                     if(!"-1".equals(cdnIdx))
-                        localDNSIpJsonOb.put(cdnIdx, localDns.getValue());
+                        localDNSTimeJsonOb.put(cdnIdx, localDns.getValue());
                     else
                     {
-                        String cmd = Util.getDomainFirstPart(localDns.getKey());
-                        localDNSIpJsonOb.put(cmd, localDns.getValue());
+                        String domainFirstPart = Util.getDomainFirstPart(localDns.getKey());
+                        localDNSTimeJsonOb.put(domainFirstPart, localDns.getValue());
                     }
                     // Only times from the three kept channels go into this sum. It becomes part of
                     // "dns" in the cost object.
                     dnsTotal += localDns.getValue();
-                    localDNSTimeJsonObject.put(channel, localDNSIpJsonOb);
+                    localDNSTimeJsonObject.put(channel, localDNSTimeJsonOb);
                 } 
             }
             jsonObjectInfo.put("localdns_time", localDNSTimeJsonObject); 
@@ -200,8 +200,8 @@ public class ReportInfo
                         httpDNSIpJsonOb.put(cdnIdx, localDns.getValue());
                     else
                     {
-                        String cmd = Util.getDomainFirstPart(localDns.getKey());
-                        httpDNSIpJsonOb.put(cmd, localDns.getValue());
+                        String domainFirstPart = Util.getDomainFirstPart(localDns.getKey());
+                        httpDNSIpJsonOb.put(domainFirstPart, localDns.getValue());
                     }
                     httpDnsIpJsonObject.put(channel, httpDNSIpJsonOb);
                 }
@@ -283,8 +283,8 @@ public class ReportInfo
                         objDownlaodCost.put(cdnIdx, localDns.getValue());
                     else
                     {
-                        String cmd = Util.getDomainFirstPart(localDns.getKey());
-                        objDownlaodCost.put(cmd, localDns.getValue());
+                        String domainFirstPart = Util.getDomainFirstPart(localDns.getKey());
+                        objDownlaodCost.put(domainFirstPart, localDns.getValue());
                     }
                 }
             }
@@ -365,13 +365,13 @@ public class ReportInfo
                         
                     }else
                     {
-                        String cmd = Util.getDomainFirstPart(localDns.getKey());
+                        String domainFirstPart = Util.getDomainFirstPart(localDns.getKey());
                         if(objSpeedMax != null)
-                            objSpeedMax.put(cmd, maxSpeed);
+                            objSpeedMax.put(domainFirstPart, maxSpeed);
                         if(objSpeedMin != null)
-                            objSpeedMin.put(cmd, minSpeed);
+                            objSpeedMin.put(domainFirstPart, minSpeed);
                         if(objSpeedAvg != null)
-                            objSpeedAvg.put(cmd, jayTotalSpeed.length() > 0 ? allSpeed / jayTotalSpeed.length() : 0);
+                            objSpeedAvg.put(domainFirstPart, jayTotalSpeed.length() > 0 ? allSpeed / jayTotalSpeed.length() : 0);
                     }
                     objSpeed.put("max", objSpeedMax);
                     objSpeed.put("min", objSpeedMin);
@@ -405,8 +405,8 @@ public class ReportInfo
                         removeIpJsonOb.put(cdnIdx, localDns.getValue());
                     else
                     {
-                        String cmd = Util.getDomainFirstPart(localDns.getKey());
-                        removeIpJsonOb.put(cmd, localDns.getValue());
+                        String domainFirstPart = Util.getDomainFirstPart(localDns.getKey());
+                        removeIpJsonOb.put(domainFirstPart, localDns.getValue());
                     }
                     removeIpsObject.put(channel, removeIpJsonOb);
                 }
